@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -91,7 +92,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
 
         if(!userName.isEmpty() || !userPass.isEmpty() || !wcfUri.isEmpty())
         {
-            postData="username="+ userName +"&password="+ userPass ;
+            postData="username="+ Uri.encode(userName) +"&password="+ Uri.encode(userPass) ;
             url= wcfUri + "/Login/Mobile";
         }
 
@@ -135,6 +136,8 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
         webViewClient = new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if(!request.isForMainFrame())
+                    return;
 
                 trackingWebView.setWebViewClient(errorWebViewClient);
                 trackingWebView.loadUrl("file:///android_asset/connectionerrorback.jpg");
@@ -210,17 +213,18 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
                         url=wcfUri +"/Login.aspx";
                         e1.printStackTrace();
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(isFinishing())
+                                return;
+                            trackingWebView.setWebViewClient(webViewClient);
+                            trackingWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+                        }
+                    });
                 }
             };
             thread.start();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            trackingWebView.setWebViewClient(webViewClient);
-            trackingWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
         }
         else{
             trackingWebView.setWebViewClient(errorWebViewClient);
@@ -413,6 +417,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
             connection.connect();
 
             int code = connection.getResponseCode();
+            connection.disconnect();
             return code == 200;
         }
         else
@@ -424,6 +429,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
             connection.connect();
 
             int code = connection.getResponseCode();
+            connection.disconnect();
             return code == 200;
         }
     }

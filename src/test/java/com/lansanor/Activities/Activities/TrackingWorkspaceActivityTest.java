@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -40,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +80,14 @@ public class TrackingWorkspaceActivityTest {
     private PostingWebView start() {
         controller = Robolectric.buildActivity(TrackingWorkspaceActivity.class).setup();
         activity = controller.get();
-        idle(0);
+        return awaitProbe();
+    }
+
+    private PostingWebView awaitProbe() {
+        long deadline = System.currentTimeMillis() + 15000;
+        do {
+            idle(0);
+        } while (web().getWebViewClient() == null && System.currentTimeMillis() < deadline);
         return web();
     }
 
@@ -105,19 +116,27 @@ public class TrackingWorkspaceActivityTest {
 
     @Test
     public void postsCredentialsToMobileLoginWhenItAnswers() {
+        prefs.edit().putString("settingsPassword", "se&cret=1+%").commit();
         PostingWebView web = start();
 
         assertEquals(address + "/Login/Mobile", web.postedUrl);
-        assertEquals("username=driver&password=secret", web.postedData);
+        assertEquals("username=driver&password=se%26cret%3D1%2B%25", web.postedData);
     }
 
     @Test
-    public void fallsBackToLoginPageOnOtherAnswerOrNone() {
+    public void fallsBackToLoginPageOnOtherAnswerOrNone() throws Exception {
         prefs.edit().putString("settingsServiceUri", address + "/old").commit();
         assertEquals(address + "/old/Login.aspx", start().postedUrl);
 
         prefs.edit().putString("settingsServiceUri", "no address").commit();
         assertEquals("no address/Login.aspx", start().postedUrl);
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("settingsServiceUri", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            activity = Robolectric.buildActivity(TrackingWorkspaceActivity.class).setup().get();
+            assertNull(web().postedUrl);
+        }
+        assertTrue(awaitProbe().postedUrl.endsWith("/Login.aspx"));
     }
 
     @Test
@@ -130,11 +149,27 @@ public class TrackingWorkspaceActivityTest {
 
     @Test
     public void pageErrorShowsErrorImageAndToast() {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-        start().getWebViewClient().onReceivedError(activity.trackingWebView, request, null);
+        WebViewClient client = start().getWebViewClient();
+        client.onReceivedError(activity.trackingWebView, request(false), null);
+        assertNull(web().getLastLoadedUrl());
 
+        client.onReceivedError(activity.trackingWebView, request(true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "refused";
+            }
+        });
         assertErrorShown("Server Error!");
+    }
+
+    private WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(address) : mainFrame);
     }
 
     @Test
