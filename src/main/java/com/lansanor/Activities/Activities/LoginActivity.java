@@ -31,9 +31,9 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        userNameText = (EditText)findViewById(R.id.userName);
-        passwordText = (EditText)findViewById(R.id.password);
-        serviceUriText = (EditText)findViewById(R.id.serviceUri);
+        userNameText = findViewById(R.id.userName);
+        passwordText = findViewById(R.id.password);
+        serviceUriText = findViewById(R.id.serviceUri);
 
         //Log out keeps the server address
         serviceUriText.setText(sharedPref.getString(getString(R.string.settingsServiceUri), ""));

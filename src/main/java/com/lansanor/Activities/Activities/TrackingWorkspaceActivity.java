@@ -96,7 +96,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
             url= wcfUri + "/Login/Mobile";
         }
 
-        trackingWebView = (WebView)findViewById(R.id.trackingWebV);
+        trackingWebView = findViewById(R.id.trackingWebV);
         trackingWebView.getSettings().setJavaScriptEnabled(true);
 
         clearSession();
@@ -126,7 +126,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
         };
         trackingWebView.setOnTouchListener(touchListener);
 
-        progressBar = (ProgressBar)findViewById(R.id.loadProgressBar);
+        progressBar = findViewById(R.id.loadProgressBar);
         progressBar.setVisibility(View.VISIBLE);
 
         trackingWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
