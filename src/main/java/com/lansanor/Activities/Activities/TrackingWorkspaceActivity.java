@@ -104,7 +104,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
         trackingWebView.setVerticalScrollBarEnabled(false);
         trackingWebView.setHorizontalScrollBarEnabled(false);
 
-        trackingWebView.playSoundEffect(0x08000000);
+        trackingWebView.playSoundEffect(View.SOUND_EFFECTS_ENABLED);
 
         //Zoom out
         trackingWebView.getSettings().setLoadWithOverviewMode(true);
