@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -348,9 +347,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
 
                     String mobileUri = wcfUri + "/FMSOffice2/Pages/TrackingWorkspace.aspx";
 
-                    byte[] b = EncodingUtils.getBytes(postData, "BASE64");
-
-                    trackingWebView.postUrl(mobileUri, b);
+                    trackingWebView.postUrl(mobileUri, EncodingUtils.getBytes(postData, "BASE64"));
                 }
                 else {
                     trackingWebView.setWebViewClient(errorWebViewClient);
@@ -436,9 +433,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
 
     private int dpToPixel(int dp)
     {
-        Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override
