@@ -57,7 +57,7 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
     String postData="";
     String url="";
 
-    ImageView screenitem;
+    ImageView screenicon;
 
     FloatingActionButton actionButton;
     FloatingActionMenu actionMenu;
@@ -256,18 +256,18 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
 
         SubActionButton logoutItem = itemBuilder.setContentView(logouticon).build();
 
-        screenitem = new ImageView(this); // Create an icon
+        screenicon = new ImageView(this); // Create an icon
         if(sharedPref.getBoolean(getString(R.string.settingsscreenon),false)==true)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            screenitem.setImageResource(R.drawable.keepscreenon);
-            screenitem.setTag("screenon");
+            screenicon.setImageResource(R.drawable.keepscreenon);
+            screenicon.setTag("screenon");
         }
         else
         {
-            screenitem.setImageResource(R.drawable.screenoff);
-            screenitem.setTag("screenoff");
+            screenicon.setImageResource(R.drawable.screenoff);
+            screenicon.setTag("screenoff");
         }
 
         ImageView exiticon = new ImageView(this); // Create an icon
@@ -275,16 +275,16 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
 
         SubActionButton exitItem = itemBuilder.setContentView(exiticon).build();
 
-        SubActionButton screenItem = itemBuilder.setContentView(screenitem).build();
+        SubActionButton screenItem = itemBuilder.setContentView(screenicon).build();
 
         screenItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = sharedPref.edit();
-                if(screenitem.getTag()!=null && screenitem.getTag().toString().equals("screenon"))
+                if(screenicon.getTag()!=null && screenicon.getTag().toString().equals("screenon"))
                 {
-                    screenitem.setImageResource(R.drawable.screenoff);
-                    screenitem.setTag("screenoff");
+                    screenicon.setImageResource(R.drawable.screenoff);
+                    screenicon.setTag("screenoff");
 
                     editor.putBoolean(getString(R.string.settingsscreenon),false);
 
@@ -294,8 +294,8 @@ public class TrackingWorkspaceActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    screenitem.setImageResource(R.drawable.keepscreenon);
-                    screenitem.setTag("screenon");
+                    screenicon.setImageResource(R.drawable.keepscreenon);
+                    screenicon.setTag("screenon");
 
                     editor.putBoolean(getString(R.string.settingsscreenon),true);
 

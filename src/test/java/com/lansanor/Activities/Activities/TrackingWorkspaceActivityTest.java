@@ -284,16 +284,16 @@ public class TrackingWorkspaceActivityTest {
         start();
         clickItem(2);
         assertTrue(keepsScreenOn());
-        assertEquals(R.drawable.keepscreenon, shadowOf(activity.screenitem.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.keepscreenon, shadowOf(activity.screenicon.getDrawable()).getCreatedFromResId());
         assertTrue(prefs.getBoolean("settingsscreenon", false));
         assertEquals("Screen always on is activated", ShadowToast.getTextOfLatestToast());
 
         start();
         assertTrue(keepsScreenOn());
-        assertEquals("screenon", activity.screenitem.getTag());
+        assertEquals("screenon", activity.screenicon.getTag());
         clickItem(2);
         assertFalse(keepsScreenOn());
-        assertEquals(R.drawable.screenoff, shadowOf(activity.screenitem.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.screenoff, shadowOf(activity.screenicon.getDrawable()).getCreatedFromResId());
         assertFalse(prefs.getBoolean("settingsscreenon", true));
     }
 
